@@ -1,0 +1,14 @@
+package org.symetor.radioapp.model;
+
+import java.util.Comparator;
+
+/**
+ * Orders songs newest update first.
+ */
+public class SongComparatorByUpdateDateDesc implements Comparator<Song> {
+
+    @Override
+    public int compare(Song first, Song second) {
+        return second.compareByDistance(first);
+    }
+}

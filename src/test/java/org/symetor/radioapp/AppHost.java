@@ -1,0 +1,123 @@
+package org.symetor.radioapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+import radiobackend.RadioBackend;
+
+/**
+ * The host's part that Android would play: launches activities and delivers started services,
+ * with the backend replacement as the app's HTTP proxy.
+ */
+public class AppHost {
+
+    private static RadioBackend backend;
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+    /** Starts the backend replacement on a free port and points the app's HTTP at it. */
+    public static RadioBackend startBackend() throws Exception {
+        backend = RadioBackend.fromProject();
+        backend.start(0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", Integer.toString(backend.getPort()));
+        return backend;
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper until the condition holds, for at most timeoutMillis. */
+    public static boolean idleUntil(long timeoutMillis, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+
+    /** Lets the main looper and the app's threads run for this long. */
+    public static void idleFor(long millis) {
+        idleUntil(millis, () -> false);
+    }
+
+    /** Launches MainActivity as the launcher does and returns the PlayerActivity it opens. */
+    public PlayerActivity launch() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(app(), MainActivity.class);
+        return launch(launcher);
+    }
+
+    public PlayerActivity launch(Intent intent) {
+        Robolectric.buildActivity(MainActivity.class, intent).setup();
+        Intent[] next = new Intent[1];
+        idleUntil(20000, () -> (next[0] = nextActivity(PlayerActivity.class)) != null);
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, next[0]).setup().get();
+        idleFor(1500);
+        return player;
+    }
+
+    /** The next activity the app started, skipping others, if it is of this class. */
+    public static Intent nextActivity(Class<? extends Activity> type) {
+        ShadowApplication shadow = shadowOf(app());
+        Intent intent;
+        while ((intent = shadow.getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    /** Hands the services that the app started or stopped to their (one) instance. */
+    @SuppressWarnings("unchecked")
+    public void deliverServices() throws ClassNotFoundException {
+        ShadowApplication shadow = shadowOf(app());
+        Intent intent;
+        while ((intent = shadow.getNextStoppedService()) != null) {
+            ServiceController<? extends Service> controller = services.remove(intent.getComponent().getClassName());
+            if (controller != null) {
+                controller.destroy();
+            }
+        }
+        while ((intent = shadow.getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> controller = services.get(name);
+            if (controller == null) {
+                controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                services.put(name, controller);
+            }
+            controller.withIntent(intent).startCommand(0, 1);
+        }
+    }
+
+    public <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> controller = services.get(type.getName());
+        return controller == null ? null : type.cast(controller.get());
+    }
+}
