@@ -31,6 +31,8 @@ public class AppHost {
 
     /** Starts the backend replacement on a free port and points the app's HTTP at it. */
     public static RadioBackend startBackend() throws Exception {
+        // A spinner's selection reaches its listener after layout, with the selected row, as on a device.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         backend = RadioBackend.fromProject();
         backend.start(0);
         System.setProperty("http.proxyHost", "127.0.0.1");
@@ -40,6 +42,39 @@ public class AppHost {
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Clears what a new process of the app would start without (static state), keeping its files,
+     * database and settings.
+     */
+    public static void newProcess() throws Exception {
+        setStatic(MainActivity.class, "instance", null);
+        setStatic(PlayerActivity.class, "instance", null);
+        setStatic(PlayerFragment.class, "instance", null);
+        setStatic(org.symetor.radioapp.service.MusicService.class, "isPlaying", false);
+        setStatic(org.symetor.radioapp.components.Foreground.class, "instance", null);
+        setStatic(org.symetor.radioapp.asynctask.StreamChannelAsyncTask.class, "channelsFirstShowing", true);
+        setStatic(com.squareup.picasso.Picasso.class, "singleton", null);
+        setStatic(com.facebook.AccessToken.class, "currentAccessToken", null);
+        setStatic(com.facebook.Profile.class, "currentProfile", null);
+        PlayerActivity.songsPlaylist = new org.symetor.radioapp.model.SongsPlaylist();
+        PlayerActivity.myFavorites = new java.util.ArrayList<>();
+        PlayerActivity.todaySchedule = new java.util.ArrayList<>();
+        PlayerActivity.about = null;
+        PlayerActivity.contacts = null;
+        PlayerActivity.currentShow = null;
+        PlayerActivity.myFavoritesDownloaded = false;
+        PlayerActivity.updateCurrentShow = true;
+        PlayerActivity.updateSchedule = true;
+        PlayerActivity.firstLoad = true;
+        org.symetor.radioapp.components.Foreground.init(app());
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     /** Runs the main looper until the condition holds, for at most timeoutMillis. */

@@ -1,0 +1,137 @@
+package org.symetor.radioapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.File;
+import java.net.ServerSocket;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.symetor.radioapp.components.SlideHolder;
+import org.symetor.radioapp.database.RadioDataSource;
+import org.symetor.radioapp.enums.VersionType;
+import org.symetor.radioapp.model.StreamsResponse;
+import org.communicorpbulgaria.radioappcore.R;
+
+import radiobackend.RadioBackend;
+
+/**
+ * Jobs 1 (start) and 17 (menu and keys).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    private static RadioBackend backend;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        backend = AppHost.startBackend();
+    }
+
+    @Before
+    public void newProcess() throws Exception {
+        AppHost.newProcess();
+    }
+
+    private static long requests(String call) {
+        return backend.getLog().stream().filter(line -> line.contains(call)).count();
+    }
+
+    @Test
+    public void startStoresChannelsAndDownloadsThemAgainOnlyWhenTheirVersionChanges() throws Exception {
+        PlayerActivity player = new AppHost().launch();
+
+        assertNotNull(player.getSupportFragmentManager().findFragmentByTag(PlayerActivity.PLAYER_FRAGMENT_TAG));
+        assertEquals("Radio Demo", player.streamsResponse.getMainChannel().getTitle());
+        assertEquals(2, player.streamsResponse.getAllChannels().size());
+        assertNotNull(player.getFavoritesVersion());
+        assertTrue(new File(player.getFilesDir(), "background.png").exists());
+        AppHost.idleUntil(5000, () -> !((TextView) player.findViewById(R.id.current_show)).getText().toString().contains("\n"));
+        assertEquals(PlayerActivity.currentShow, ((TextView) player.findViewById(R.id.current_show)).getText().toString());
+        assertFalse(PlayerActivity.currentShow.isEmpty());
+        RadioDataSource datasource = new RadioDataSource(player);
+        datasource.open();
+        assertEquals("2026-12-01 10:00:00", datasource.getVersion(VersionType.ChannelsLastUpdate).getValue());
+        datasource.close();
+
+        long downloads = requests("application/streamChannel");
+        AppHost.newProcess();
+        PlayerActivity second = new AppHost().launch();
+        assertEquals(downloads, requests("application/streamChannel"));
+        assertEquals(2, second.streamsResponse.getAllChannels().size());
+
+        backend.setChannels("2026-12-02 10:00:00", "[{\"order\":0,\"isMain\":true,\"title\":\"Only One\","
+                + "\"metaSongsNumber\":\"1\",\"metaUrl\":\"http://meta.radio-backend.example/?radio=radiodemo\","
+                + "\"stream\":{\"title\":\"One\",\"url\":\"http://stream.radio-backend.example/one.ogg\","
+                + "\"format\":\"application/ogg\",\"getMetaAuto\":0}}]");
+        AppHost.newProcess();
+        PlayerActivity third = new AppHost().launch();
+        assertEquals(downloads + 1, requests("application/streamChannel"));
+        assertEquals("Only One", third.streamsResponse.getMainChannel().getTitle());
+        assertFalse(third.streamsResponse.hasAdditionalChannels());
+    }
+
+    @Test
+    public void firstStartWithTheBackendUnreachableOpensTheDefaultChannel() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", Integer.toString(closedPort));
+        try {
+            PlayerActivity player = new AppHost().launch();
+            assertEquals(player.getString(R.string.DEFAULT_STREAM_URL), player.streamsResponse.getMainStream().getUrl());
+            assertEquals(new StreamsResponse(player.radioConsts).getMainChannel().getTitle(),
+                    player.streamsResponse.getMainChannel().getTitle());
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+    }
+
+    @Test
+    public void menuAndKeysToggleTheMenuAndBringThePlayerBack() throws Exception {
+        PlayerActivity player = new AppHost().launch();
+        SlideHolder menu = (SlideHolder) player.findViewById(R.id.slideHolder);
+
+        player.findViewById(R.id.btn_menu).performClick();
+        assertTrue(menu.isOpened());
+        player.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        assertFalse(menu.isOpened());
+
+        touch(player.findViewById(R.id.info_ll_click));
+        AppHost.idleUntil(5000, () -> player.getSupportFragmentManager().findFragmentByTag(PlayerActivity.PLAYER_FRAGMENT_TAG) == null);
+        assertTrue(player.getSupportFragmentManager().findFragmentById(R.id.container) instanceof AboutFragment);
+        player.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        AppHost.idleFor(200);
+        assertNotNull(player.getSupportFragmentManager().findFragmentByTag(PlayerActivity.PLAYER_FRAGMENT_TAG));
+        assertFalse(player.isFinishing());
+
+        touch(player.findViewById(R.id.contacts_ll_click));
+        AppHost.idleUntil(5000, () -> player.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ContactUsFragment);
+        player.findViewById(R.id.bgr_logo).performClick();
+        AppHost.idleFor(200);
+        assertNotNull(player.getSupportFragmentManager().findFragmentByTag(PlayerActivity.PLAYER_FRAGMENT_TAG));
+
+        touch(player.findViewById(R.id.exit_ll_click));
+        assertTrue(player.isFinishing());
+    }
+
+    /** A finger down and up on the view. */
+    static void touch(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+}
