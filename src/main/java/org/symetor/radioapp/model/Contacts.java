@@ -64,15 +64,14 @@ public class Contacts {
     }
 
     /**
-     * The text after "facebook.com/", URL-decoded. The domain marker is 13 characters and the
-     * offset is 12, so the slash is kept: ".../My%20Page" gives "/My%20Page", decoded to "/My
-     * Page". Any failure, including a null facebook, returns "".
+     * The text after "facebook.com/", URL-decoded: ".../My%20Page" gives "My Page". Any failure,
+     * including a null facebook, returns "".
      */
     public String getFacebookName() {
         String decodedFbUrl = "";
         try {
             decodedFbUrl = URLDecoder.decode(
-                    facebook.substring(facebook.indexOf("facebook.com/") + 12, facebook.length()),
+                    facebook.substring(facebook.indexOf("facebook.com/") + 13, facebook.length()),
                     "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
