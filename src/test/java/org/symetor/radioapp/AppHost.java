@@ -58,6 +58,8 @@ public class AppHost {
         setStatic(com.squareup.picasso.Picasso.class, "singleton", null);
         setStatic(com.facebook.AccessToken.class, "currentAccessToken", null);
         setStatic(com.facebook.Profile.class, "currentProfile", null);
+        clearStaticList(com.facebook.AccessTokenTracker.class, "trackers");
+        clearStaticList(com.facebook.ProfileTracker.class, "trackers");
         PlayerActivity.songsPlaylist = new org.symetor.radioapp.model.SongsPlaylist();
         PlayerActivity.myFavorites = new java.util.ArrayList<>();
         PlayerActivity.todaySchedule = new java.util.ArrayList<>();
@@ -69,6 +71,12 @@ public class AppHost {
         PlayerActivity.updateSchedule = true;
         PlayerActivity.firstLoad = true;
         org.symetor.radioapp.components.Foreground.init(app());
+    }
+
+    private static void clearStaticList(Class<?> type, String name) throws Exception {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        ((java.util.List<?>) field.get(null)).clear();
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -86,9 +86,8 @@ public class LoginAsyncTask extends AsyncTask<Void, Void, Boolean> {
                         PlayerActivity.myFavorites.add(song);
                         dataSource.insertFavorite(song);
                     }
-                    // currentSong must be non-null; a null throws here and the catch below reports
-                    // failure.
-                    if (currentSong.equals(song)) {
+                    // currentSong is null while nothing has played; then no song is the liked one.
+                    if (song.equals(currentSong)) {
                         this.isLiked = true;
                     }
                 }

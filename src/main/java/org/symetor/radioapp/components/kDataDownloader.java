@@ -47,7 +47,8 @@ public class kDataDownloader {
 
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(url).openConnection();
+            // Some URLs carry a date with a space (user/getUserUpdatedSongs): sent as %20.
+            connection = (HttpURLConnection) new URL(url.replace(" ", "%20")).openConnection();
             connection.setConnectTimeout(TIMEOUT);
             connection.setReadTimeout(TIMEOUT);
             if (username != null) {
