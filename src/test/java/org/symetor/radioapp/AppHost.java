@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -28,6 +29,8 @@ public class AppHost {
 
     private static RadioBackend backend;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    /** The last PlayerActivity that launch opened. */
+    public ActivityController<PlayerActivity> playerController;
 
     /** Starts the backend replacement on a free port and points the app's HTTP at it. */
     public static RadioBackend startBackend() throws Exception {
@@ -120,9 +123,9 @@ public class AppHost {
         Robolectric.buildActivity(MainActivity.class, intent).setup();
         Intent[] next = new Intent[1];
         idleUntil(20000, () -> (next[0] = nextActivity(PlayerActivity.class)) != null);
-        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, next[0]).setup().get();
+        playerController = Robolectric.buildActivity(PlayerActivity.class, next[0]).setup();
         idleFor(1500);
-        return player;
+        return playerController.get();
     }
 
     /** The next activity the app started, skipping others, if it is of this class. */
