@@ -18,42 +18,29 @@ import android.widget.ViewFlipper;
 import java.time.Duration;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.symetor.radioapp.model.Song;
 import org.communicorpbulgaria.radioappcore.R;
 
-import radiobackend.RadioBackend;
-
 /**
  * Jobs 5 (banner) and 12 (share).
  */
-@RunWith(RobolectricTestRunner.class)
-public class BannerShareTest {
+public class BannerShareTest extends HostedTest {
 
-    private static RadioBackend backend;
     private PlayerActivity player;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = AppHost.startBackend();
-    }
 
     @Before
     public void launch() throws Exception {
-        AppHost.newProcess();
-        player = new AppHost().launch();
+        player = host.launch();
         AppHost.idleUntil(10000, () -> player.bannerBitmap != null && PlayerActivity.songsPlaylist.getCurrentSong() != null);
     }
 
     @Test
     public void bannerIsShownFlippedWithTheArtAndOpensItsClickUrl() {
         assertNotNull(player.bannerBitmap);
-        assertTrue(backend.getLog().stream().anyMatch(line -> line.contains("/img/banner.png")));
-        assertTrue(backend.getLog().stream().anyMatch(line -> line.contains("ad/impression")));
+        assertTrue(requests("/img/banner.png") > 0);
+        assertTrue(requests("ad/impression") > 0);
 
         ViewFlipper flipper = (ViewFlipper) player.findViewById(R.id.viewFlipper);
         int shown = flipper.getDisplayedChild();

@@ -18,7 +18,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.time.Clock;
 import java.time.Instant;
 import java.time.ZoneId;
@@ -26,35 +25,23 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.symetor.radioapp.components.Utils;
 import org.symetor.radioapp.database.RadioDataSource;
 import org.symetor.radioapp.model.Song;
 import org.communicorpbulgaria.radioappcore.R;
 
-import radiobackend.RadioBackend;
-
 /**
  * Jobs 6 (like a song) and 7 (favourites).
  */
-@RunWith(RobolectricTestRunner.class)
-public class FavoritesTest {
+public class FavoritesTest extends HostedTest {
 
-    private static RadioBackend backend;
     private PlayerActivity player;
 
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = AppHost.startBackend();
-    }
-
     @Before
-    public void newProcess() throws Exception {
-        AppHost.newProcess();
+    public void deviceWithItsId() throws Exception {
         backend.setClock(Clock.systemDefaultZone());
         TelephonyManager telephony = (TelephonyManager) AppHost.app().getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setDeviceId("device-" + System.nanoTime());
@@ -62,7 +49,7 @@ public class FavoritesTest {
 
     private void launchWithPermission() {
         shadowOf(AppHost.app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        player = new AppHost().launch();
+        player = host.launch();
         AppHost.idleUntil(10000, () -> PlayerActivity.myFavoritesDownloaded && PlayerActivity.songsPlaylist.getCurrentSong() != null);
     }
 
@@ -71,14 +58,10 @@ public class FavoritesTest {
         backend.setClock(Clock.fixed(Instant.parse("2026-12-0" + day + "T10:00:00Z"), ZoneId.systemDefault()));
         PlayerActivity.songsPlaylist.setCurrentSong(song);
         ImageView like = (ImageView) player.findViewById(R.id.btn_like);
-        Utils_checkSong(like, song);
+        Utils.checkSong(like, song);
         like.performClick();
         AppHost.idleUntil(5000, () -> ShadowToast.getLatestToast() != null && ShadowToast.getTextOfLatestToast().contains(song.getTitle()));
         return like;
-    }
-
-    private static void Utils_checkSong(ImageView like, Song song) {
-        org.symetor.radioapp.components.Utils.checkSong(like, song);
     }
 
     private static List<String> storedTitles(Context context) {
@@ -92,15 +75,9 @@ public class FavoritesTest {
         return titles;
     }
 
-    private static int closedPort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
-
     @Test
     public void likeWithoutPermissionAsksForItWithCode11ThenLoadsFavourites() {
-        player = new AppHost().launch();
+        player = host.launch();
         AppHost.idleUntil(10000, () -> PlayerActivity.songsPlaylist.getCurrentSong() != null);
         player.findViewById(R.id.btn_like).performClick();
         AlertDialog rationale = ShadowAlertDialog.getLatestAlertDialog();
@@ -132,21 +109,17 @@ public class FavoritesTest {
         assertTrue(like.isSelected());
         assertTrue(PlayerActivity.myFavorites.contains(onAir));
         assertEquals(List.of(onAir.getTitle()), storedTitles(player));
-        assertTrue(backend.getLog().stream().anyMatch(line -> line.contains("favorite/likeById")));
+        assertTrue(requests("favorite/likeById") > 0);
 
-        String port = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyPort", Integer.toString(closedPort()));
-        try {
+        backendDown(() -> {
             Song other = new Song("Nobody", "Unknown Song");
             PlayerActivity.songsPlaylist.setCurrentSong(other);
-            Utils_checkSong(like, other);
+            Utils.checkSong(like, other);
             like.performClick();
             AppHost.idleUntil(5000, () -> player.getString(R.string.not_added_to_favorites).equals(ShadowToast.getTextOfLatestToast()));
             assertFalse(like.isSelected());
             assertFalse(PlayerActivity.myFavorites.contains(other));
-        } finally {
-            System.setProperty("http.proxyPort", port);
-        }
+        });
     }
 
     @Test
@@ -165,15 +138,11 @@ public class FavoritesTest {
         assertEquals("THIRD", ((Song) list.getAdapter().getItem(0)).getTitle());
         assertEquals("FIRST", ((Song) list.getAdapter().getItem(2)).getTitle());
 
-        String port = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyPort", Integer.toString(closedPort()));
-        try {
+        backendDown(() -> {
             list.getAdapter().getView(0, null, list).findViewById(R.id.btn_remove_favorite).performClick();
             AppHost.idleUntil(5000, () -> player.getString(R.string.not_remove_of_favorites).equals(ShadowToast.getTextOfLatestToast()));
             assertEquals("3", count.getText().toString());
-        } finally {
-            System.setProperty("http.proxyPort", port);
-        }
+        });
 
         list.getAdapter().getView(0, null, list).findViewById(R.id.btn_remove_favorite).performClick();
         assertTrue(AppHost.idleUntil(5000, () -> "2".equals(count.getText().toString())));
@@ -207,18 +176,18 @@ public class FavoritesTest {
     public void startSyncDownloadsFavouritesOnlyWhenTheServerVersionChanged() throws Exception {
         launchWithPermission();
         like(new Song("Artist A", "First"), 1);
-        long downloads = backend.getLog().stream().filter(line -> line.contains("favorite/get")).count();
+        long downloads = requests("favorite/get");
 
         // The like changed the server's version: the next start downloads the device's favourites.
         AppHost.newProcess();
         launchWithPermission();
-        assertEquals(downloads + 1, backend.getLog().stream().filter(line -> line.contains("favorite/get")).count());
+        assertEquals(downloads + 1, requests("favorite/get"));
         assertEquals(1, PlayerActivity.myFavorites.size());
 
         // Same version: the database answers.
         AppHost.newProcess();
         launchWithPermission();
-        assertEquals(downloads + 1, backend.getLog().stream().filter(line -> line.contains("favorite/get")).count());
+        assertEquals(downloads + 1, requests("favorite/get"));
         assertEquals("FIRST", PlayerActivity.myFavorites.get(0).getTitle());
     }
 }

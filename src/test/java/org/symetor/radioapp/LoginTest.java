@@ -25,40 +25,28 @@ import java.time.Instant;
 import java.time.ZoneId;
 import java.util.Map;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.symetor.radioapp.components.PrefUtil;
 import org.symetor.radioapp.database.RadioDataSource;
 import org.symetor.radioapp.enums.UserPreferences;
 import org.symetor.radioapp.model.Song;
 import org.communicorpbulgaria.radioappcore.R;
 
-import radiobackend.RadioBackend;
-
 /**
  * Job 13 (sign in and out).
  */
-@RunWith(RobolectricTestRunner.class)
-public class LoginTest {
+public class LoginTest extends HostedTest {
 
-    private static RadioBackend backend;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = AppHost.startBackend();
-    }
 
     private static void clockAt(String instant) {
         backend.setClock(Clock.fixed(Instant.parse(instant), ZoneId.systemDefault()));
     }
 
-    private static PlayerActivity launch() throws Exception {
+    private PlayerActivity launch() throws Exception {
         shadowOf(AppHost.app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         TelephonyManager telephony = (TelephonyManager) AppHost.app().getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setDeviceId("device-login");
-        PlayerActivity player = new AppHost().launch();
+        PlayerActivity player = host.launch();
         AppHost.idleUntil(10000, () -> PlayerActivity.myFavoritesDownloaded);
         return player;
     }
@@ -102,7 +90,7 @@ public class LoginTest {
         ImageView like = (ImageView) player.findViewById(R.id.btn_like);
         like.performClick();
         assertTrue(AppHost.idleUntil(5000, () -> PlayerActivity.myFavorites.size() == 3));
-        assertTrue(backend.getLog().stream().anyMatch(line -> line.contains("user/likeSong")));
+        assertTrue(requests("user/likeSong") > 0);
 
         // Another device of the user's removes a song; the next start syncs the updated songs.
         clockAt("2026-12-03T10:00:00Z");
@@ -115,7 +103,7 @@ public class LoginTest {
         Profile.setCurrentProfile(new Profile("fb-42", "Jane Listener"));
         AccessToken.setCurrentAccessToken(new AccessToken("token-42", "fb-42"));
         player = launch();
-        assertTrue(backend.getLog().stream().anyMatch(line -> line.contains("user/getUserUpdatedSongs")));
+        assertTrue(requests("user/getUserUpdatedSongs") > 0);
         assertEquals(2, PlayerActivity.myFavorites.size());
         assertFalse(PlayerActivity.myFavorites.contains(new Song("Old Artist", "Old Song")));
         assertTrue(PlayerActivity.myFavorites.contains(song));

@@ -13,51 +13,33 @@ import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.net.ServerSocket;
 import java.time.Clock;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneId;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.communicorpbulgaria.radioappcore.R;
-
-import radiobackend.RadioBackend;
 
 /**
  * Jobs 8 (schedule and current show), 9 (contacts), 10 (about) and 14 (live TV).
  */
-@RunWith(RobolectricTestRunner.class)
-public class MenuScreensTest {
+public class MenuScreensTest extends HostedTest {
 
-    private static RadioBackend backend;
     private PlayerActivity player;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = AppHost.startBackend();
-    }
 
     @Before
     public void launch() throws Exception {
-        AppHost.newProcess();
         at(13);
-        player = new AppHost().launch();
+        player = host.launch();
     }
 
     /** The backend's clock at this hour today. */
     private static void at(int hour) {
         ZoneId zone = ZoneId.systemDefault();
         backend.setClock(Clock.fixed(LocalDate.now().atTime(LocalTime.of(hour, 0)).atZone(zone).toInstant(), zone));
-    }
-
-    private long requests(String call) {
-        return backend.getLog().stream().filter(line -> line.contains(call)).count();
     }
 
     private String currentShow() {
@@ -94,17 +76,11 @@ public class MenuScreensTest {
 
     @Test
     public void scheduleOfflineSaysSo() throws Exception {
-        String port = System.getProperty("http.proxyPort");
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", Integer.toString(closed.getLocalPort()));
-        }
-        try {
+        backendDown(() -> {
             StartTest.touch(player.findViewById(R.id.schedule_ll_click));
             assertTrue(AppHost.idleUntil(5000, () -> ShadowToast.getLatestToast() != null));
             assertEquals(player.getString(R.string.alert_inet_connection_title), ShadowToast.getTextOfLatestToast());
-        } finally {
-            System.setProperty("http.proxyPort", port);
-        }
+        });
     }
 
     @Test

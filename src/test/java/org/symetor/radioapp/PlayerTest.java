@@ -21,38 +21,24 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.symetor.radioapp.components.RadioConsts;
 import org.symetor.radioapp.service.MusicService;
 import org.communicorpbulgaria.radioappcore.R;
 
-import radiobackend.RadioBackend;
-
 /**
  * Jobs 2 (play and stop), 3 (now playing) and 4 (channels).
  */
-@RunWith(RobolectricTestRunner.class)
-public class PlayerTest {
+public class PlayerTest extends HostedTest {
 
-    private static RadioBackend backend;
-    private final AppHost host = new AppHost();
     private final AtomicInteger soundBytes = new AtomicInteger();
     private final ShadowAudioTrack.OnAudioDataWrittenListener sound = (track, data, format) -> soundBytes.addAndGet(data.length);
     private PlayerActivity player;
 
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = AppHost.startBackend();
-    }
-
     @Before
     public void launch() throws Exception {
-        AppHost.newProcess();
         ShadowAudioTrack.addAudioDataListener(sound);
         player = host.launch();
     }
@@ -93,7 +79,7 @@ public class PlayerTest {
         assertEquals(R.drawable.btn_play_normal, buttonImage());
         pressPlay();
         assertTrue(AppHost.idleUntil(10000, this::playing));
-        assertTrue(backend.getLog().stream().anyMatch(line -> line.contains("/main.ogg")));
+        assertTrue(requests("/main.ogg") > 0);
         assertTrue(AppHost.idleUntil(3000, () -> buttonImage() == R.drawable.btn_play_clicked));
         Notification playingNotification = notification();
         assertEquals(2, playingNotification.actions.length);
@@ -174,7 +160,7 @@ public class PlayerTest {
         host.deliverServices();
         assertEquals("Radio Demo Rock", player.streamsResponse.getMainChannel().getTitle());
         assertTrue(AppHost.idleUntil(10000, this::playing));
-        assertTrue(backend.getLog().stream().anyMatch(line -> line.contains("/rock-hq.ogg")));
+        assertTrue(requests("/rock-hq.ogg") > 0);
         // The rock stream has automatic metadata: the service reads the song from its Ogg header.
         assertTrue(AppHost.idleUntil(10000, () -> {
             Notification n = notification();

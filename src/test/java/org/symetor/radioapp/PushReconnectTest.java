@@ -18,7 +18,6 @@ import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
 
-import java.net.ServerSocket;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneId;
@@ -27,12 +26,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.symetor.radioapp.database.RadioDataSource;
@@ -41,26 +36,11 @@ import org.symetor.radioapp.service.MusicService;
 import org.symetor.radioapp.service.PushNotificationService;
 import org.communicorpbulgaria.radioappcore.R;
 
-import radiobackend.RadioBackend;
-
 /**
  * Jobs 15 (push notifications) and 16 (reconnect).
  */
-@RunWith(RobolectricTestRunner.class)
-public class PushReconnectTest {
+public class PushReconnectTest extends HostedTest {
 
-    private static RadioBackend backend;
-    private final AppHost host = new AppHost();
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = AppHost.startBackend();
-    }
-
-    @Before
-    public void newProcess() throws Exception {
-        AppHost.newProcess();
-    }
 
     private static List<ScheduledAlarm> alarms() {
         AlarmManager alarms = (AlarmManager) AppHost.app().getSystemService(Context.ALARM_SERVICE);
@@ -120,7 +100,7 @@ public class PushReconnectTest {
         PlayerActivity player = host.launch();
 
         fire(0);
-        assertTrue(backend.getLog().stream().anyMatch(line -> line.contains("pushNotification/lastActive")));
+        assertTrue(requests("pushNotification/lastActive") > 0);
         ScheduledAlarm active = alarms().stream()
                 .filter(alarm -> shadowOf(alarm.operation).getSavedIntent().getIntExtra("NotificationTypeKey", -1) == 1)
                 .findFirst().get();
@@ -154,12 +134,12 @@ public class PushReconnectTest {
         fire(0);
         assertTrue(missedCallRecorded());
 
-        long calls = backend.getLog().stream().filter(line -> line.contains("pushNotification/lastActive")).count();
+        long calls = requests("pushNotification/lastActive");
         network(true);
         AppHost.idleFor(1200);
         host.deliverServices();
         waitForPushCalls();
-        assertEquals(calls + 1, backend.getLog().stream().filter(line -> line.contains("pushNotification/lastActive")).count());
+        assertEquals(calls + 1, requests("pushNotification/lastActive"));
         assertFalse(missedCallRecorded());
 
         PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit().putBoolean("pref_notification_allowed", false).commit();
@@ -172,16 +152,8 @@ public class PushReconnectTest {
 
     @Test
     public void reconnectRestartsThePlayingStreamAndLoadsWhatWasMissing() throws Exception {
-        int port = Integer.parseInt(System.getProperty("http.proxyPort"));
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", Integer.toString(closed.getLocalPort()));
-        }
-        PlayerActivity offline;
-        try {
-            offline = host.launch();
-        } finally {
-            System.setProperty("http.proxyPort", Integer.toString(port));
-        }
+        backendDown(host::launch);
+        PlayerActivity offline = host.playerController.get();
         assertFalse(PlayerActivity.myFavoritesDownloaded);
         shadowOf(AppHost.app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 
@@ -201,12 +173,12 @@ public class PushReconnectTest {
         player.findViewById(R.id.btn_playstop).performClick();
         host.deliverServices();
         assertTrue(MusicService.isPlaying());
-        long streams = backend.getLog().stream().filter(line -> line.contains("/main.ogg")).count();
+        long streams = requests("/main.ogg");
         network(true);
         AppHost.idleFor(200);
         host.deliverServices();
         assertTrue(MusicService.isPlaying());
-        assertTrue(AppHost.idleUntil(5000, () -> backend.getLog().stream().filter(line -> line.contains("/main.ogg")).count() > streams));
+        assertTrue(AppHost.idleUntil(5000, () -> requests("/main.ogg") > streams));
         host.service(MusicService.class).stopPlaying("Exit");
     }
 }

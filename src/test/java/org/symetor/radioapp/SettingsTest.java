@@ -14,29 +14,17 @@ import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.widget.Spinner;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.symetor.radioapp.service.MusicService;
 import org.symetor.radioapp.service.PushNotificationReceiver;
 import org.communicorpbulgaria.radioappcore.R;
 
-import radiobackend.RadioBackend;
-
 /**
  * Job 11 (settings).
  */
-@RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
+public class SettingsTest extends HostedTest {
 
-    private static RadioBackend backend;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = AppHost.startBackend();
-    }
 
     private static PendingIntent regularAlarm(Context context) {
         return PendingIntent.getBroadcast(context, 234324243, new Intent(context, PushNotificationReceiver.class), PendingIntent.FLAG_NO_CREATE);
@@ -50,8 +38,6 @@ public class SettingsTest {
 
     @Test
     public void settingsChooseTheStreamThatPlaysAndTurnPushAlarmsOffAndOn() throws Exception {
-        AppHost.newProcess();
-        AppHost host = new AppHost();
         PlayerActivity player = host.launch();
         assertNotNull(regularAlarm(player));
 
@@ -75,7 +61,7 @@ public class SettingsTest {
         host.deliverServices();
         assertTrue(MusicService.isPlaying());
         assertEquals("Rock LQ", player.streamsResponse.getMainStream().getTitle());
-        assertTrue(AppHost.idleUntil(5000, () -> backend.getLog().stream().anyMatch(line -> line.contains("/rock-lq.ogg"))));
+        assertTrue(AppHost.idleUntil(5000, () -> requests("/rock-lq.ogg") > 0));
 
         CheckBoxPreference notifications = (CheckBoxPreference) settings.findPreference("pref_notification_allowed");
         AlarmManager alarms = (AlarmManager) player.getSystemService(Context.ALARM_SERVICE);

@@ -12,46 +12,23 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
-import java.net.ServerSocket;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.symetor.radioapp.components.SlideHolder;
 import org.symetor.radioapp.database.RadioDataSource;
 import org.symetor.radioapp.enums.VersionType;
 import org.symetor.radioapp.model.StreamsResponse;
 import org.communicorpbulgaria.radioappcore.R;
 
-import radiobackend.RadioBackend;
-
 /**
  * Jobs 1 (start) and 17 (menu and keys).
  */
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends HostedTest {
 
-    private static RadioBackend backend;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = AppHost.startBackend();
-    }
-
-    @Before
-    public void newProcess() throws Exception {
-        AppHost.newProcess();
-    }
-
-    private static long requests(String call) {
-        return backend.getLog().stream().filter(line -> line.contains(call)).count();
-    }
 
     @Test
     public void startStoresChannelsAndDownloadsThemAgainOnlyWhenTheirVersionChanges() throws Exception {
-        PlayerActivity player = new AppHost().launch();
+        PlayerActivity player = host.launch();
 
         assertNotNull(player.getSupportFragmentManager().findFragmentByTag(PlayerActivity.PLAYER_FRAGMENT_TAG));
         assertEquals("Radio Demo", player.streamsResponse.getMainChannel().getTitle());
@@ -68,7 +45,7 @@ public class StartTest {
 
         long downloads = requests("application/streamChannel");
         AppHost.newProcess();
-        PlayerActivity second = new AppHost().launch();
+        PlayerActivity second = host.launch();
         assertEquals(downloads, requests("application/streamChannel"));
         assertEquals(2, second.streamsResponse.getAllChannels().size());
 
@@ -77,7 +54,7 @@ public class StartTest {
                 + "\"stream\":{\"title\":\"One\",\"url\":\"http://stream.radio-backend.example/one.ogg\","
                 + "\"format\":\"application/ogg\",\"getMetaAuto\":0}}]");
         AppHost.newProcess();
-        PlayerActivity third = new AppHost().launch();
+        PlayerActivity third = host.launch();
         assertEquals(downloads + 1, requests("application/streamChannel"));
         assertEquals("Only One", third.streamsResponse.getMainChannel().getTitle());
         assertFalse(third.streamsResponse.hasAdditionalChannels());
@@ -85,25 +62,17 @@ public class StartTest {
 
     @Test
     public void firstStartWithTheBackendUnreachableOpensTheDefaultChannel() throws Exception {
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        String port = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyPort", Integer.toString(closedPort));
-        try {
-            PlayerActivity player = new AppHost().launch();
+        backendDown(() -> {
+            PlayerActivity player = host.launch();
             assertEquals(player.getString(R.string.DEFAULT_STREAM_URL), player.streamsResponse.getMainStream().getUrl());
             assertEquals(new StreamsResponse(player.radioConsts).getMainChannel().getTitle(),
                     player.streamsResponse.getMainChannel().getTitle());
-        } finally {
-            System.setProperty("http.proxyPort", port);
-        }
+        });
     }
 
     @Test
     public void menuAndKeysToggleTheMenuAndBringThePlayerBack() throws Exception {
-        PlayerActivity player = new AppHost().launch();
+        PlayerActivity player = host.launch();
         SlideHolder menu = (SlideHolder) player.findViewById(R.id.slideHolder);
 
         player.findViewById(R.id.btn_menu).performClick();

@@ -1,0 +1,53 @@
+package org.symetor.radioapp;
+
+import java.net.ServerSocket;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import radiobackend.RadioBackend;
+
+/**
+ * A test of jobs run as a user runs them: each test starts as a new process of the app, with the
+ * backend replacement running.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class HostedTest {
+
+    protected static RadioBackend backend;
+    protected final AppHost host = new AppHost();
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        backend = AppHost.startBackend();
+    }
+
+    @Before
+    public void startNewProcess() throws Exception {
+        AppHost.newProcess();
+    }
+
+    protected interface Steps {
+        void run() throws Exception;
+    }
+
+    /** Runs the steps with the backend out of reach: the app's proxy is a port nothing listens on. */
+    protected static void backendDown(Steps steps) throws Exception {
+        String port = System.getProperty("http.proxyPort");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", Integer.toString(closed.getLocalPort()));
+        }
+        try {
+            steps.run();
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+    }
+
+    /** How many requests the backend got for this call so far. */
+    protected static long requests(String call) {
+        return backend.getLog().stream().filter(line -> line.contains(call)).count();
+    }
+}
