@@ -56,17 +56,18 @@ public class OggStreamPlayer {
     }
 
     /**
-     * Plays the stream on a thread of its own until it ends or stop() is called.
+     * Plays the stream on a thread of its own until it ends or stop() is called; with
+     * reportHeaders each song's headers are reported through readHeader.
      */
-    public void playAsync(final String url, final boolean readHeaders) {
-        start(url, true);
+    public void playAsync(final String url, final boolean reportHeaders) {
+        start(url, true, reportHeaders);
     }
 
     /**
      * Reads only the headers of the stream's first song, then closes it.
      */
     public void readHeaderAsync(final String url) {
-        start(url, false);
+        start(url, false, true);
     }
 
     public void stop() {
@@ -74,7 +75,7 @@ public class OggStreamPlayer {
         closeInput();
     }
 
-    private void start(final String url, final boolean play) {
+    private void start(final String url, final boolean play, final boolean reportHeaders) {
         new Thread("OggStreamPlayer") {
             @Override
             public void run() {
@@ -83,7 +84,9 @@ public class OggStreamPlayer {
                     in = connection.getInputStream();
                     syncState.init();
                     while (!stopped && readHeaders()) {
-                        callback.readHeader();
+                        if (reportHeaders) {
+                            callback.readHeader();
+                        }
                         if (!play) {
                             break;
                         }
