@@ -129,7 +129,7 @@ public class FavoritesTest extends HostedTest {
         like(new Song("Artist C", "Third"), 3);
         like(new Song("Artist B", "Second"), 2);
 
-        StartTest.touch(player.findViewById(R.id.favorites_ll_click));
+        StartTest.touch(player, player.findViewById(R.id.favorites_ll_click));
         AppHost.idleFor(300);
         FavoritesFragment favorites = (FavoritesFragment) player.getSupportFragmentManager().findFragmentByTag(PlayerActivity.FAVORITES_FRAGMENT_TAG);
         ListView list = favorites.getListView();
@@ -162,7 +162,7 @@ public class FavoritesTest extends HostedTest {
     @Test
     public void noFavouritesShowTheSingleRowAndZero() {
         launchWithPermission();
-        StartTest.touch(player.findViewById(R.id.favorites_ll_click));
+        StartTest.touch(player, player.findViewById(R.id.favorites_ll_click));
         AppHost.idleFor(300);
         FavoritesFragment favorites = (FavoritesFragment) player.getSupportFragmentManager().findFragmentByTag(PlayerActivity.FAVORITES_FRAGMENT_TAG);
         ListView list = favorites.getListView();

@@ -70,7 +70,7 @@ public class LoginTest extends HostedTest {
         // Nothing has played yet when the user signs in.
         PlayerActivity.songsPlaylist.setCurrentSong(null);
         LoginButton.setNextAccount("fb-42", "token-42", "Jane Listener");
-        StartTest.touch(player.findViewById(R.id.login_ll_click));
+        StartTest.touch(player, player.findViewById(R.id.login_ll_click));
         assertTrue(AppHost.idleUntil(5000, () -> PlayerActivity.myFavoritesDownloaded));
 
         PrefUtil prefs = new PrefUtil(player);

@@ -49,7 +49,7 @@ public class MenuScreensTest extends HostedTest {
     @Test
     public void scheduleShowsTodayWithTheShowOnAirColouredAndTheLabelFollowsIt() throws Exception {
         assertTrue(AppHost.idleUntil(5000, () -> currentShow().equals("Lunch Beats")));
-        StartTest.touch(player.findViewById(R.id.schedule_ll_click));
+        StartTest.touch(player, player.findViewById(R.id.schedule_ll_click));
         assertTrue(AppHost.idleUntil(5000, () -> player.findViewById(R.id.schedule_ll) != null));
         LinearLayout rows = (LinearLayout) player.findViewById(R.id.schedule_ll);
         assertEquals(4, rows.getChildCount());
@@ -63,7 +63,7 @@ public class MenuScreensTest extends HostedTest {
         long fetched = requests("schedule/get");
         player.returnToPlayerFragment();
         AppHost.idleFor(100);
-        StartTest.touch(player.findViewById(R.id.schedule_ll_click));
+        StartTest.touch(player, player.findViewById(R.id.schedule_ll_click));
         AppHost.idleFor(300);
         assertEquals(fetched, requests("schedule/get"));
 
@@ -77,7 +77,7 @@ public class MenuScreensTest extends HostedTest {
     @Test
     public void scheduleOfflineSaysSo() throws Exception {
         backendDown(() -> {
-            StartTest.touch(player.findViewById(R.id.schedule_ll_click));
+            StartTest.touch(player, player.findViewById(R.id.schedule_ll_click));
             assertTrue(AppHost.idleUntil(5000, () -> ShadowToast.getLatestToast() != null));
             assertEquals(player.getString(R.string.alert_inet_connection_title), ShadowToast.getTextOfLatestToast());
         });
@@ -85,7 +85,7 @@ public class MenuScreensTest extends HostedTest {
 
     @Test
     public void contactsShowFiveRowsThatOpenTheirApps() {
-        StartTest.touch(player.findViewById(R.id.contacts_ll_click));
+        StartTest.touch(player, player.findViewById(R.id.contacts_ll_click));
         assertTrue(AppHost.idleUntil(5000, () -> player.findViewById(R.id.contacts_ll) != null
                 && ((LinearLayout) player.findViewById(R.id.contacts_ll)).getChildCount() == 5));
         LinearLayout rows = (LinearLayout) player.findViewById(R.id.contacts_ll);
@@ -93,7 +93,7 @@ public class MenuScreensTest extends HostedTest {
         Intent[] opened = new Intent[5];
         for (int i = 0; i < 5; i++) {
             texts[i] = ((TextView) rows.getChildAt(i).findViewById(R.id.tv_contact)).getText().toString();
-            StartTest.touch(rows.getChildAt(i));
+            StartTest.touch(player, rows.getChildAt(i));
             opened[i] = shadowOf(player).getNextStartedActivity();
         }
         assertEquals("+359 2 123 4567", texts[0]);
@@ -114,7 +114,7 @@ public class MenuScreensTest extends HostedTest {
 
     @Test
     public void aboutShowsTheBackendsPageOnce() {
-        StartTest.touch(player.findViewById(R.id.info_ll_click));
+        StartTest.touch(player, player.findViewById(R.id.info_ll_click));
         assertTrue(AppHost.idleUntil(5000, () -> player.findViewById(R.id.vview) != null));
         WebView page = (WebView) player.findViewById(R.id.vview);
         assertEquals(player.getString(R.string.html_start)
@@ -125,7 +125,7 @@ public class MenuScreensTest extends HostedTest {
         long fetched = requests("page/content");
         player.returnToPlayerFragment();
         AppHost.idleFor(100);
-        StartTest.touch(player.findViewById(R.id.info_ll_click));
+        StartTest.touch(player, player.findViewById(R.id.info_ll_click));
         AppHost.idleFor(300);
         assertEquals(fetched, requests("page/content"));
     }
@@ -133,7 +133,7 @@ public class MenuScreensTest extends HostedTest {
     @Test
     public void liveTvOpensItsUrlOrSaysNoPlayerWasFound() {
         shadowOf(AppHost.app()).checkActivities(true);
-        StartTest.touch(player.findViewById(R.id.live_tv_ll_click));
+        StartTest.touch(player, player.findViewById(R.id.live_tv_ll_click));
         assertEquals(player.getString(R.string.tv_player_not_founded), ShadowToast.getTextOfLatestToast());
 
         ResolveInfo tvPlayer = new ResolveInfo();
@@ -142,7 +142,7 @@ public class MenuScreensTest extends HostedTest {
         tvPlayer.activityInfo.name = "tv.player.Play";
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(player.getString(R.string.LIVE_TV_URL)));
         shadowOf(player.getPackageManager()).addResolveInfoForIntent(view, tvPlayer);
-        StartTest.touch(player.findViewById(R.id.live_tv_ll_click));
+        StartTest.touch(player, player.findViewById(R.id.live_tv_ll_click));
         assertEquals(view.getData(), shadowOf(player).getNextStartedActivity().getData());
     }
 }

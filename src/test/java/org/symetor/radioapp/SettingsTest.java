@@ -49,7 +49,7 @@ public class SettingsTest extends HostedTest {
         host.deliverServices();
         assertTrue(MusicService.isPlaying());
 
-        StartTest.touch(player.findViewById(R.id.settings_ll_click));
+        StartTest.touch(player, player.findViewById(R.id.settings_ll_click));
         Intent open = AppHost.nextActivity(UserSettingActivity.class);
         UserSettingActivity settings = Robolectric.buildActivity(UserSettingActivity.class, open).setup().get();
         ListPreference streams = (ListPreference) settings.findPreference("pref_stream");

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -79,7 +81,7 @@ public class StartTest extends HostedTest {
         player.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         assertFalse(menu.isOpened());
 
-        touch(player.findViewById(R.id.info_ll_click));
+        touch(player, player.findViewById(R.id.info_ll_click));
         AppHost.idleUntil(5000, () -> player.getSupportFragmentManager().findFragmentByTag(PlayerActivity.PLAYER_FRAGMENT_TAG) == null);
         assertTrue(player.getSupportFragmentManager().findFragmentById(R.id.container) instanceof AboutFragment);
         player.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -87,19 +89,33 @@ public class StartTest extends HostedTest {
         assertNotNull(player.getSupportFragmentManager().findFragmentByTag(PlayerActivity.PLAYER_FRAGMENT_TAG));
         assertFalse(player.isFinishing());
 
-        touch(player.findViewById(R.id.contacts_ll_click));
+        touch(player, player.findViewById(R.id.contacts_ll_click));
         AppHost.idleUntil(5000, () -> player.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ContactUsFragment);
         player.findViewById(R.id.bgr_logo).performClick();
         AppHost.idleFor(200);
         assertNotNull(player.getSupportFragmentManager().findFragmentByTag(PlayerActivity.PLAYER_FRAGMENT_TAG));
 
-        touch(player.findViewById(R.id.exit_ll_click));
+        touch(player, player.findViewById(R.id.exit_ll_click));
         assertTrue(player.isFinishing());
     }
 
-    /** A finger down and up on the view. */
-    static void touch(View view) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+    /**
+     * Taps the view as a user does: a finger down and up at its place on the screen, handed to the
+     * activity's window, which passes it down the view tree. A menu row is tapped with the menu
+     * opened by its button.
+     */
+    static void touch(Activity activity, View view) {
+        if (!view.isShown()) {
+            touch(activity, activity.findViewById(R.id.btn_menu));
+        }
+        AppHost.idleFor(50);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        AppHost.idleFor(50);
     }
 }
