@@ -166,5 +166,20 @@ public class PlayerTest extends HostedTest {
             Notification n = notification();
             return n != null && n.extras.getString(Notification.EXTRA_TITLE, "").startsWith("MORNING SONG");
         }));
+
+        // A stop just before the next song (the backend's songs change every 4 s): no header of
+        // that song reaches the service, and the button plays and stops again.
+        assertTrue(AppHost.idleUntil(5000, () -> requests("channel=rock") > 0));
+        long nextSong = ((System.currentTimeMillis() + 2300) / 4000 + 1) * 4000;
+        AppHost.idleFor(nextSong - 300 - System.currentTimeMillis());
+        long metadata = requests("channel=rock");
+        pressPlay();
+        AppHost.idleFor(700);
+        assertFalse(MusicService.isPlaying());
+        assertEquals(metadata, requests("channel=rock"));
+        pressPlay();
+        assertTrue(AppHost.idleUntil(5000, MusicService::isPlaying));
+        pressPlay();
+        assertFalse(MusicService.isPlaying());
     }
 }

@@ -3,6 +3,7 @@
  * player. It opens the URL, reads the Vorbis headers with JOrbis (TITLE and ARTIST comments), and
  * for playAsync decodes the stream and writes the 16-bit PCM to an android.media.AudioTrack.
  * A chained stream (one song after another) reports each new song's headers through readHeader.
+ * playerStarted comes once, at the first sound; after stop() only playerStopped is called.
  */
 package net.droidlabs.audio.ogg;
 
@@ -31,6 +32,7 @@ public class OggStreamPlayer {
 
     private final OggStreamPlayerCallback callback;
     private volatile boolean stopped;
+    private boolean started;
     private volatile String title;
     private volatile String artist;
     private InputStream in;
@@ -70,7 +72,7 @@ public class OggStreamPlayer {
         start(url, false, true);
     }
 
-    public void stop() {
+    public synchronized void stop() {
         stopped = true;
         closeInput();
     }
@@ -85,7 +87,7 @@ public class OggStreamPlayer {
                     syncState.init();
                     while (!stopped && readHeaders()) {
                         if (reportHeaders) {
-                            callback.readHeader();
+                            reportHeader();
                         }
                         if (!play) {
                             break;
@@ -96,11 +98,13 @@ public class OggStreamPlayer {
                         callback.playerStopped();
                     }
                 } catch (Throwable t) {
-                    if (stopped) {
-                        callback.playerStopped();
-                    } else {
-                        Log.w("OggStreamPlayer", url + ": " + t);
-                        callback.playerException(t);
+                    synchronized (OggStreamPlayer.this) {
+                        if (stopped) {
+                            callback.playerStopped();
+                        } else {
+                            Log.w("OggStreamPlayer", url + ": " + t);
+                            callback.playerException(t);
+                        }
                     }
                 } finally {
                     closeInput();
@@ -111,6 +115,24 @@ public class OggStreamPlayer {
                 }
             }
         }.start();
+    }
+
+    /**
+     * Reports a song's headers unless stop() was called; the lock keeps stop() from slipping in
+     * between the check and the call.
+     */
+    private synchronized void reportHeader() {
+        if (!stopped) {
+            callback.readHeader();
+        }
+    }
+
+    /** Reports the first sound, once, unless stop() was called. */
+    private synchronized void reportStarted() {
+        if (!stopped && !started) {
+            started = true;
+            callback.playerStarted();
+        }
     }
 
     private synchronized void closeInput() {
@@ -191,7 +213,6 @@ public class OggStreamPlayer {
         float[][][] pcm = new float[1][][];
         int[] offsets = new int[info.channels];
         byte[] out = new byte[BUFFER_SIZE * 2 * info.channels];
-        boolean started = false;
 
         while (!stopped && page.eos() == 0) {
             if (!nextPage()) {
@@ -217,10 +238,7 @@ public class OggStreamPlayer {
                     }
                     audioTrack.write(out, 0, 2 * info.channels * count);
                     dspState.synthesis_read(count);
-                    if (!started) {
-                        started = true;
-                        callback.playerStarted();
-                    }
+                    reportStarted();
                 }
             }
         }
