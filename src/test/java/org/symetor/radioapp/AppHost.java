@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowService;
 
 import radiobackend.RadioBackend;
 
@@ -160,6 +161,16 @@ public class AppHost {
             }
             controller.withIntent(intent).startCommand(0, 1);
         }
+        // A service that called stopSelf() is destroyed, as Android does. An IntentService's
+        // stopSelf(startId) leaves its instance for the next start here.
+        services.values().removeIf(controller -> {
+            ShadowService service = shadowOf(controller.get());
+            if (!service.isStoppedBySelf() || service.getStopSelfId() != 0) {
+                return false;
+            }
+            controller.destroy();
+            return true;
+        });
     }
 
     public <T extends Service> T service(Class<T> type) {

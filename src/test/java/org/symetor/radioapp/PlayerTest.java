@@ -3,6 +3,7 @@ package org.symetor.radioapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,6 +101,26 @@ public class PlayerTest extends HostedTest {
         AppHost.idleFor(200);
         host.deliverServices();
         assertFalse(MusicService.isPlaying());
+
+        // Exit, while stopped and while playing, ends the service and its notification.
+        long streams = requests("/main.ogg");
+        notification().actions[1].actionIntent.send();
+        AppHost.idleFor(200);
+        host.deliverServices();
+        assertFalse(MusicService.isPlaying());
+        assertEquals(streams, requests("/main.ogg"));
+        assertNull(notification());
+        assertNull(host.service(MusicService.class));
+
+        pressPlay();
+        assertTrue(AppHost.idleUntil(5000, this::playing));
+        notification().actions[1].actionIntent.send();
+        AppHost.idleFor(200);
+        host.deliverServices();
+        assertFalse(MusicService.isPlaying());
+        assertNull(notification());
+        assertNull(host.service(MusicService.class));
+        assertTrue(AppHost.idleUntil(3000, () -> buttonImage() == R.drawable.btn_play_normal));
     }
 
     @Test

@@ -115,6 +115,14 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 
         if (intent != null) {
 
+            // The notification's Exit (the stop key) ends the service as a swipe from the recent
+            // apps does; the other media keys take the play/stop toggle below.
+            KeyEvent key = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+            if (key != null && key.getKeyCode() == KeyEvent.KEYCODE_MEDIA_STOP) {
+                onTaskRemoved(intent);
+                return START_NOT_STICKY;
+            }
+
             Bundle extras = intent.getExtras();
             if (extras != null) {
 
