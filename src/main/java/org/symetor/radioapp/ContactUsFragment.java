@@ -78,11 +78,15 @@ public class ContactUsFragment extends Fragment {
             	if(event.getAction() == MotionEvent.ACTION_DOWN) {
             		iv.setPressed(true);
             		tv.setPressed(true);
-            	} else if (event.getAction() == MotionEvent.ACTION_UP) {
+            	} else if (event.getAction() == MotionEvent.ACTION_UP
+            			|| event.getAction() == MotionEvent.ACTION_CANCEL) {
                 	iv.setPressed(false);
                 	tv.setPressed(false);
-                	// The action runs on release, not on press.
-                	clickContact(c);
+                	// The action runs on a release inside the row, not on press or cancel.
+                	if (event.getAction() == MotionEvent.ACTION_UP && event.getX() >= 0 && event.getY() >= 0
+                			&& event.getX() < v.getWidth() && event.getY() < v.getHeight()) {
+                		clickContact(c);
+                	}
             	}
             return true;
             }

@@ -496,9 +496,11 @@ public class PlayerActivity extends FragmentActivity implements ActivityCompat.O
 			    	Log.v("Tag", "mReadSongMetadataFromStream");
 			    	if (streamsResponse != null) {
 			    		// A new player is created on every read and overwrites the field.
-			    		// ReadHeaderPlayerCallback reads the field, not its own player, so it
-			    		// always uses the latest one.
-			    		readHeaderPlayer = new OggStreamPlayer(new ReadHeaderPlayerCallback());
+			    		// ReadHeaderPlayerCallback keeps its own player, so each header is read
+			    		// from the player that reported it.
+			    		ReadHeaderPlayerCallback callback = new ReadHeaderPlayerCallback();
+			    		readHeaderPlayer = new OggStreamPlayer(callback);
+			    		callback.player = readHeaderPlayer;
 			    		readHeaderPlayer.readHeaderAsync(streamsResponse.getMainStream().getUrl());
 			    	}
 			    }
@@ -551,7 +553,7 @@ public class PlayerActivity extends FragmentActivity implements ActivityCompat.O
 			    		setCurrentShowUpdate();
 			    	}
 			    	// Rescheduled unconditionally, unlike the metadata loops, so this checker
-			    	// never stops by itself.
+			    	// stops only when onDestroy removes it.
 			    	mHandler.postDelayed(mStatusCheckerCurrentShow, mIntervalUpdateCurrentShow);
 			    }
 			}.start();
@@ -677,9 +679,10 @@ public class PlayerActivity extends FragmentActivity implements ActivityCompat.O
 
     @Override
     protected void onDestroy() {
-        // The music service stops together with this activity. The Facebook trackers stop after
-        // super.onDestroy.
+        // The music service and the current-show checker stop together with this activity. The
+        // Facebook trackers stop after super.onDestroy.
         stopMusicService();
+        mHandler.removeCallbacks(mStatusCheckerCurrentShow);
         super.onDestroy();
         deleteAccessToken();
     }
@@ -737,27 +740,31 @@ public class PlayerActivity extends FragmentActivity implements ActivityCompat.O
      */
     public void restartPlaying(final String trackerLabel) {
     	// This local handler hides the field and is bound to the calling thread's looper. The 800
-    	// ms sleep below therefore blocks that thread.
-    	Handler mHandler = new Handler();
+    	// ms wait below is a delayed post on it, so that thread is not blocked.
+    	final Handler mHandler = new Handler();
 		Runnable restartPlayer = new Runnable() {
 			@Override
 			public void run() {
 				// While playing, the service first gets the intent without a channel change, and
 				// then, 800 ms later, with the main channel. URL polling is stopped in between. It
-				// restarts only for streams without automatic metadata.
+				// restarts only for streams without automatic metadata, in place of any loop that
+				// already runs.
 				if (MusicService.isPlaying()) {
 					startMusicService(trackerLabel);
 					stopRepeatingTasks();
-					try {
-						Thread.sleep(800);
-						startMusicService(trackerLabel, true);
-						if (!streamsResponse.getMainStream().getMetaAuto()) {
-							startRepeatingTasks();
+					mHandler.postDelayed(new Runnable() {
+						@Override
+						public void run() {
+							startMusicService(trackerLabel, true);
+							if (!streamsResponse.getMainStream().getMetaAuto()) {
+								startRepeatingTasks();
+							}
 						}
-					} catch (InterruptedException e) { }
+					}, 800);
 				} else {
 					startMusicService(trackerLabel, true);
 					if (!streamsResponse.getMainStream().getMetaAuto()) {
+						stopRepeatingTasks();
 						startRepeatingTasks();
 					}
 				}
@@ -767,6 +774,7 @@ public class PlayerActivity extends FragmentActivity implements ActivityCompat.O
     }
     
     public class ReadHeaderPlayerCallback implements OggStreamPlayerCallback {
+    	OggStreamPlayer player;
     	@Override
     	public void playerStarted() { }
     	@Override
@@ -775,7 +783,7 @@ public class PlayerActivity extends FragmentActivity implements ActivityCompat.O
     	public void playerException(Throwable t) { }
     	@Override
     	public void readHeader() {
-    		readHeaderUpdate(readHeaderPlayer);
+    		readHeaderUpdate(player);
     	}
     }
     

@@ -178,13 +178,11 @@ public class PlayerFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
       super.onActivityCreated(savedInstanceState);
-      // Layout sizing runs on every creation. Listeners, channels and playlist are set up only on
-      // a first creation, not when restoring from saved state.
+      // Layout sizing, listeners, channels and playlist are set up on every creation, a restore
+      // from saved state included, since each one inflates new views.
       setUI();
 
-      if (savedInstanceState == null) {
-        addListeners();
-      }
+      addListeners();
     }
 
 	@Override
@@ -554,7 +552,7 @@ public class PlayerFragment extends Fragment {
 		@Override
 		public void run() {
 			// The keyguard check runs on a new thread each tick, and the next tick is posted to
-			// the main handler every 60000 ms.
+			// the main handler every 60000 ms from here, so stopRepeatingTasks always removes it.
 			Thread t = new Thread() {
 				public void run() {
 					KeyguardManager kgMgr = (KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE);
@@ -563,8 +561,13 @@ public class PlayerFragment extends Fragment {
 			        // reschedules.
 			        if(!locked){	
 						if (activity.appBitmaps != null) {
-							mBannerTask = new BannerAsyncTask(instance, bannerView);
-							mBannerTask.execute();
+							// Started on the main thread, where stopRepeatingTasks cancels it.
+							mHandler.post(new Runnable() {
+								public void run() {
+									mBannerTask = new BannerAsyncTask(instance, bannerView);
+									mBannerTask.execute();
+								}
+							});
 						} else {
 							// With no app bitmaps the player closes and MainActivity is started
 							// instead.
@@ -574,10 +577,10 @@ public class PlayerFragment extends Fragment {
 							startActivity(i);
 						}
 					}
-					mHandler.postDelayed(mStatusCheckerBanner, mIntervalBanner);
 				}
 			};
 			t.start();
+			mHandler.postDelayed(mStatusCheckerBanner, mIntervalBanner);
 		}
 	};
 

@@ -17,13 +17,16 @@ import android.widget.TextView;
 import com.facebook.AccessToken;
 import com.facebook.Profile;
 import com.facebook.login.widget.LoginButton;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.time.Clock;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.symetor.radioapp.components.PrefUtil;
@@ -107,6 +110,24 @@ public class LoginTest extends HostedTest {
         assertEquals(2, PlayerActivity.myFavorites.size());
         assertFalse(PlayerActivity.myFavorites.contains(new Song("Old Artist", "Old Song")));
         assertTrue(PlayerActivity.myFavorites.contains(song));
+
+        // An empty answer to the next sync keeps the stored favourites.
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        AtomicInteger asked = new AtomicInteger();
+        empty.createContext("/", exchange -> {
+            asked.incrementAndGet();
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        empty.start();
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", Integer.toString(empty.getAddress().getPort()));
+        player.checkPermissions();
+        assertTrue(AppHost.idleUntil(5000, () -> asked.get() > 0));
+        AppHost.idleFor(500);
+        System.setProperty("http.proxyPort", port);
+        empty.stop(0);
+        assertEquals(2, PlayerActivity.myFavorites.size());
 
         player.findViewById(R.id.btn_logout).performClick();
         AppHost.idleFor(500);

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -25,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.util.ReflectionHelpers;
 import org.symetor.radioapp.components.RadioConsts;
 import org.symetor.radioapp.service.MusicService;
 import org.communicorpbulgaria.radioappcore.R;
@@ -86,7 +88,10 @@ public class PlayerTest extends HostedTest {
         assertEquals(2, playingNotification.actions.length);
         assertEquals(player.getString(R.string.NOTIFICATION_ACTION_PLAY), playingNotification.actions[0].title.toString());
 
+        // Each refresh of the notification releases the media session of the one before.
+        MediaSessionCompat session = ReflectionHelpers.getField(host.service(MusicService.class), "mediaSession");
         pressPlay();
+        assertTrue((Boolean) ReflectionHelpers.getField(ReflectionHelpers.getField(session, "mImpl"), "mDestroyed"));
         assertFalse(MusicService.isPlaying());
         AppHost.idleFor(300);
         assertTrue(AppHost.idleUntil(3000, () -> buttonImage() == R.drawable.btn_play_normal));
@@ -138,6 +143,13 @@ public class PlayerTest extends HostedTest {
         AudioManager audioManager = (AudioManager) player.getSystemService(Context.AUDIO_SERVICE);
         shadowOf(audioManager).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertFalse(MusicService.isPlaying());
+
+        // A stream that cannot be reached stops the radio and turns the button back.
+        AppHost.idleFor(300);
+        backendDown(() -> {
+            pressPlay();
+            assertTrue(AppHost.idleUntil(5000, () -> !MusicService.isPlaying() && buttonImage() == R.drawable.btn_play_normal));
+        });
     }
 
     @Test

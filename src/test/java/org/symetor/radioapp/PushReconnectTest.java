@@ -15,9 +15,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
 
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneId;
@@ -176,6 +178,8 @@ public class PushReconnectTest extends HostedTest {
         long streams = requests("/main.ogg");
         network(true);
         AppHost.idleFor(200);
+        // The stream is asked for again a second after it stops.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         host.deliverServices();
         assertTrue(MusicService.isPlaying());
         assertTrue(AppHost.idleUntil(5000, () -> requests("/main.ogg") > streams));

@@ -10,9 +10,12 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.widget.Spinner;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -58,6 +61,8 @@ public class SettingsTest extends HostedTest {
 
         streams.setValue("Rock LQ");
         AppHost.idleFor(1000);
+        // The new stream is asked for 800 ms after the old one stops.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
         host.deliverServices();
         assertTrue(MusicService.isPlaying());
         assertEquals("Rock LQ", player.streamsResponse.getMainStream().getTitle());

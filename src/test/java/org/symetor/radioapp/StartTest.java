@@ -2,10 +2,13 @@ package org.symetor.radioapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -15,6 +18,8 @@ import android.widget.TextView;
 import java.io.File;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 import org.symetor.radioapp.components.SlideHolder;
 import org.symetor.radioapp.database.RadioDataSource;
 import org.symetor.radioapp.enums.VersionType;
@@ -97,6 +102,21 @@ public class StartTest extends HostedTest {
 
         touch(player, player.findViewById(R.id.exit_ll_click));
         assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void aRecreatedPlayerTakesTapsAndTheOldOneLeavesNoCurrentShowChecker() throws Exception {
+        PlayerActivity old = host.launch();
+        AppHost.idleUntil(10000, () -> PlayerActivity.songsPlaylist.getCurrentSong() != null);
+        host.playerController.recreate();
+        PlayerActivity player = host.playerController.get();
+        AppHost.idleFor(500);
+
+        Handler oldHandler = ReflectionHelpers.getField(old, "mHandler");
+        assertFalse(oldHandler.hasCallbacks(old.mStatusCheckerCurrentShow));
+        Dialog last = ShadowDialog.getLatestDialog();
+        player.findViewById(R.id.btn_share).performClick();
+        assertNotEquals(last, ShadowDialog.getLatestDialog());
     }
 
     /**

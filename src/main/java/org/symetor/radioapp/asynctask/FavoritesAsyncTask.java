@@ -81,8 +81,9 @@ public class FavoritesAsyncTask extends AsyncTask<Void, Boolean, Boolean> {
 
                 if (result != null) {
                     if (profile != null) {
+                        // An empty body parses to null and, like no songs, keeps the stored rows.
                         UserUpdatedSongsResponse response = gson.fromJson(result, UserUpdatedSongsResponse.class);
-                        if (response.getSongs() != null) {
+                        if (response != null && response.getSongs() != null) {
 
                             // Each returned song is deleted and reinserted only if not flagged
                             // deleted, so updates replace rows and removals drop them; local rows
@@ -100,9 +101,10 @@ public class FavoritesAsyncTask extends AsyncTask<Void, Boolean, Boolean> {
                     } else {
                         if (result.length() != 0) {
                             // This path replaces every stored favourite; an empty body keeps the
-                            // existing rows but still records the server version.
-                            datasource.deleteAllFavorites();
+                            // existing rows but still records the server version, and one that is
+                            // no JSON array keeps them too.
                             JSONArray jFavorites = new JSONArray(result);
+                            datasource.deleteAllFavorites();
                             for (int i = 0; i < jFavorites.length(); i++) {
                                 Song sg = gson.fromJson(
                                         jFavorites.getString(i), Song.class);

@@ -24,6 +24,7 @@ public class Stream implements Serializable {
     public Stream(String title, String url, String format) {
         this.url = url;
         this.format = format;
+        this.title = title;
     }
 
     /**

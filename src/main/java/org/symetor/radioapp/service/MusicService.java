@@ -392,14 +392,17 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
     }
     /**
      * Below LOLLIPOP this method does nothing, so no notification is posted or updated there. Each
-     * call creates a new session, so its token changes and updateSessionToken rebinds the
-     * controller.
+     * call releases the previous session and creates a new one, so its token changes and
+     * updateSessionToken rebinds the controller.
      */
     private void updateMediaStyle() {
 
         final NotificationCompat.MediaStyle style = new NotificationCompat.MediaStyle();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
+            if (mediaSession != null) {
+                mediaSession.release();
+            }
             mediaSession = new MediaSessionCompat(this, "MusicService");
             setMediaSessionCallback();
 
@@ -606,9 +609,6 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
                 musicReceiver = new MusicHeadsetIntentReceiver();
             }
 
-            // Registered on each start and unregistered in stopPlaying.
-            registerReceiver(musicReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
-
             // If focus is not granted, nothing plays and isPlaying stays false.
             int result = audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
             if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
@@ -617,6 +617,8 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 
                 // Only Ogg main streams are played. Any other stream leaves the service stopped.
                 if (mainStream.isOgg()) {
+                    // Registered on each start that plays and unregistered in stopPlaying.
+                    registerReceiver(musicReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
                     startPlayingOgg(trackerLabel, mainStream);
                 }
             }
@@ -625,8 +627,11 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
     }
     private void startPlayingOgg(String trackerLabel, Stream mainStream){
 
-        // A new player is created for each start, because stopPlaying discards the old one.
-        oplayer = new OggStreamPlayer(new MyOggStreamPlayerCallback());
+        // A new player is created for each start, because stopPlaying discards the old one. Its
+        // callback keeps it, so a header is read from the player that reported it.
+        MyOggStreamPlayerCallback callback = new MyOggStreamPlayerCallback();
+        oplayer = new OggStreamPlayer(callback);
+        callback.player = oplayer;
         oplayer.playAsync(mainStream.getUrl(), true);
 
         // Set before the stream actually starts, so the notification immediately shows the pause
@@ -719,6 +724,8 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 
     // OggStreamPlayerCallback
     public class MyOggStreamPlayerCallback implements OggStreamPlayerCallback {
+        OggStreamPlayer player;
+
         public void playerStarted() {
             setIsPlaying(true);
             runOnUiThread(new Runnable() {
@@ -736,15 +743,21 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
          */
         public void playerStopped() {
         }
-        public void playerException(Throwable t) {
-            // The exception message becomes the tracker label and may be null.
-            stopPlaying(t.getMessage());
+        public void playerException(final Throwable t) {
+            // The exception message becomes the tracker label and may be null. Stopping shows the
+            // notification, which must happen on the main thread.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    stopPlaying(t.getMessage());
+                }
+            });
         }
         public void readHeader() {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    readHeaderUpdated(oplayer);
+                    readHeaderUpdated(player);
                 }
             });
         }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.Handler;
 
 import org.symetor.radioapp.MainActivity;
 import org.symetor.radioapp.PlayerActivity;
@@ -42,20 +43,21 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                 // Ако връзката е била загубена по време на стрийминг
                 if (MusicService.isPlaying()) {
                     // Each call toggles the service. This first command stops the stream, and the
-                    // second, handled after it, finds it stopped and starts the stream again.
+                    // second, a second later on the main thread's queue, finds it stopped and
+                    // starts the stream again.
                     MusicService.startService(context,"NetworkLoss");
-                    try {
-                        Thread.sleep(1000);
-                    } catch (InterruptedException e) {
-                        // Do nothing
-                    }
-                    // Рестартиране на стрийминг услугата
-                    try {
-                        MusicService.startService(context,"NetworkReconnect");
-                    }
-                    catch (Exception e) {
-                        e.printStackTrace();
-                    }
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            // Рестартиране на стрийминг услугата
+                            try {
+                                MusicService.startService(ncontext,"NetworkReconnect");
+                            }
+                            catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }, 1000);
                 }
 
                 if (pl != null) {
