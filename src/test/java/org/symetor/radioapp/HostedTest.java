@@ -35,14 +35,21 @@ public abstract class HostedTest {
 
     /** Runs the steps with the backend out of reach: the app's proxy is a port nothing listens on. */
     protected static void backendDown(Steps steps) throws Exception {
-        String port = System.getProperty("http.proxyPort");
+        int closedPort;
         try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", Integer.toString(closed.getLocalPort()));
+            closedPort = closed.getLocalPort();
         }
+        throughProxy(closedPort, steps);
+    }
+
+    /** Runs the steps with the app's HTTP going to this local port instead of the backend. */
+    protected static void throughProxy(int port, Steps steps) throws Exception {
+        String backendPort = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", Integer.toString(port));
         try {
             steps.run();
         } finally {
-            System.setProperty("http.proxyPort", port);
+            System.setProperty("http.proxyPort", backendPort);
         }
     }
 

@@ -120,12 +120,11 @@ public class LoginTest extends HostedTest {
             exchange.close();
         });
         empty.start();
-        String port = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyPort", Integer.toString(empty.getAddress().getPort()));
-        player.checkPermissions();
-        assertTrue(AppHost.idleUntil(5000, () -> asked.get() > 0));
-        AppHost.idleFor(500);
-        System.setProperty("http.proxyPort", port);
+        throughProxy(empty.getAddress().getPort(), () -> {
+            PlayerActivity.getInstance().checkPermissions();
+            assertTrue(AppHost.idleUntil(5000, () -> asked.get() > 0));
+            AppHost.idleFor(500);
+        });
         empty.stop(0);
         assertEquals(2, PlayerActivity.myFavorites.size());
 
