@@ -24,7 +24,7 @@ import org.symetor.radioapp.model.Song;
 import org.communicorpbulgaria.radioappcore.R;
 
 /**
- * Jobs 5 (banner) and 12 (share).
+ * The banner, and sharing a song.
  */
 public class BannerShareTest extends HostedTest {
 

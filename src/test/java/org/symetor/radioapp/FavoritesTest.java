@@ -34,7 +34,7 @@ import org.symetor.radioapp.model.Song;
 import org.communicorpbulgaria.radioappcore.R;
 
 /**
- * Jobs 6 (like a song) and 7 (favourites).
+ * Liking a song, and the favourites.
  */
 public class FavoritesTest extends HostedTest {
 

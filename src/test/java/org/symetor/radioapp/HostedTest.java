@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import radiobackend.RadioBackend;
 
 /**
- * A test of jobs run as a user runs them: each test starts as a new process of the app, with the
+ * A test of the app run as a user runs it: each test starts as a new process of the app, with the
  * backend replacement running.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import org.symetor.radioapp.model.Song;
 import org.communicorpbulgaria.radioappcore.R;
 
 /**
- * Job 13 (sign in and out).
+ * Signing in and out.
  */
 public class LoginTest extends HostedTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.communicorpbulgaria.radioappcore.R;
 
 /**
- * Jobs 8 (schedule and current show), 9 (contacts), 10 (about) and 14 (live TV).
+ * The menu's screens: schedule and current show, contacts, about, and live TV.
  */
 public class MenuScreensTest extends HostedTest {
 

@@ -32,7 +32,7 @@ import org.symetor.radioapp.service.MusicService;
 import org.communicorpbulgaria.radioappcore.R;
 
 /**
- * Jobs 2 (play and stop), 3 (now playing) and 4 (channels).
+ * Play and stop, now playing, and the channels.
  */
 public class PlayerTest extends HostedTest {
 

@@ -39,7 +39,7 @@ import org.symetor.radioapp.service.PushNotificationService;
 import org.communicorpbulgaria.radioappcore.R;
 
 /**
- * Jobs 15 (push notifications) and 16 (reconnect).
+ * Push notifications, and what a reconnect makes again.
  */
 public class PushReconnectTest extends HostedTest {
 

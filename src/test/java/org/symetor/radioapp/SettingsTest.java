@@ -24,7 +24,7 @@ import org.symetor.radioapp.service.PushNotificationReceiver;
 import org.communicorpbulgaria.radioappcore.R;
 
 /**
- * Job 11 (settings).
+ * The settings screen.
  */
 public class SettingsTest extends HostedTest {
 

@@ -27,7 +27,7 @@ import org.symetor.radioapp.model.StreamsResponse;
 import org.communicorpbulgaria.radioappcore.R;
 
 /**
- * Jobs 1 (start) and 17 (menu and keys).
+ * The start, and the menu and keys.
  */
 public class StartTest extends HostedTest {
 
