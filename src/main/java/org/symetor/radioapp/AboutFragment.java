@@ -1,6 +1,7 @@
 package org.symetor.radioapp;
 
 import android.annotation.SuppressLint;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -38,16 +39,16 @@ public class AboutFragment extends Fragment {
 		// The body is wrapped between the html_start and html_end resources to form one page.
 		webView.loadDataWithBaseURL("", getString(R.string.html_start) + ab.getBody() + getString(R.string.html_end),
 		"text/html", "UTF-8", "");
-		webView.setBackgroundColor(0x00000000);
-		if (Build.VERSION.SDK_INT >= 11)
+		webView.setBackgroundColor(Color.TRANSPARENT);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
 		
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public void onPageFinished(WebView view, String url){
 				// Background and layer type are applied again once the page has finished loading.
-				webView.setBackgroundColor(0x00000000);
-				if (Build.VERSION.SDK_INT >= 11)
+				webView.setBackgroundColor(Color.TRANSPARENT);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
 			}
 		 });

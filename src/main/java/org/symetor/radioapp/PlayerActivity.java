@@ -342,7 +342,7 @@ public class PlayerActivity extends FragmentActivity implements ActivityCompat.O
         switch (requestCode){
             // A grant starts the same favorites download as checkPermissions does when the
             // permission is already held.
-            case 11:
+            case Utils.LIKE_SONG_PERMISSIONS_REQUEST:
                 // grantResults can be empty when the request is interrupted, so the length check
                 // must come first.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

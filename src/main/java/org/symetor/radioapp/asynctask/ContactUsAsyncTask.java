@@ -108,9 +108,8 @@ public class ContactUsAsyncTask extends AsyncTask<Void, Void, Boolean> {
             Toast.makeText(activity, R.string.alert_inet_connection_title, Toast.LENGTH_SHORT)
                     .show();
             if (contactFragment != null) {
-                // The "Player" tag is the one the other tasks look up with findFragmentByTag.
                 activity.getSupportFragmentManager().beginTransaction()
-                        .replace(R.id.container, new PlayerFragment(), "Player").commit();
+                        .replace(R.id.container, new PlayerFragment(), PlayerActivity.PLAYER_FRAGMENT_TAG).commit();
             }
         }
     }

@@ -144,7 +144,7 @@ public class FavoritesAsyncTask extends AsyncTask<Void, Boolean, Boolean> {
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
         if (result) {
             PlayerFragment playerFragment = (PlayerFragment)
-                    fragmentManager.findFragmentByTag("Player");
+                    fragmentManager.findFragmentByTag(PlayerActivity.PLAYER_FRAGMENT_TAG);
             PlayerActivity.myFavoritesDownloaded = true;
             if (playerFragment != null) {
                 playerFragment.setLikeButtonState();
@@ -156,7 +156,7 @@ public class FavoritesAsyncTask extends AsyncTask<Void, Boolean, Boolean> {
             PlayerActivity.myFavoritesDownloaded = false;
         }
         FavoritesFragment favFragment = (FavoritesFragment)
-                fragmentManager.findFragmentByTag("Favorites");
+                fragmentManager.findFragmentByTag(PlayerActivity.FAVORITES_FRAGMENT_TAG);
         if (favFragment != null) {
             favFragment.populateFavorites();
         }

@@ -118,7 +118,7 @@ public class LoginAsyncTask extends AsyncTask<Void, Void, Boolean> {
                 likeButton.setClickable(false);
             }
             activity.returnToPlayerFragment();
-            PlayerFragment playerFragment = (PlayerFragment) activity.getSupportFragmentManager().findFragmentByTag("Player");
+            PlayerFragment playerFragment = (PlayerFragment) activity.getSupportFragmentManager().findFragmentByTag(PlayerActivity.PLAYER_FRAGMENT_TAG);
             if (playerFragment != null) {
                 playerFragment.setLikeButtonState();
             }

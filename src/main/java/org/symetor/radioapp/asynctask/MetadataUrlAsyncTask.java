@@ -82,7 +82,7 @@ public class MetadataUrlAsyncTask extends AsyncTask<Void, Void, Boolean> {
 		// The activity may be gone; then only the shared playlist state changes.
 		if(pl != null) {
 			playerFragment = (PlayerFragment) pl.getSupportFragmentManager().
-			          findFragmentByTag("Player");
+			          findFragmentByTag(PlayerActivity.PLAYER_FRAGMENT_TAG);
 		}
 		
 		if (success) {
@@ -111,8 +111,8 @@ public class MetadataUrlAsyncTask extends AsyncTask<Void, Void, Boolean> {
 	private void startMusicService(Context context) {
 		Intent notificationServiceIntent = new Intent(context,
 				MusicService.class);
-		notificationServiceIntent.putExtra("currentSong", currentSong);
-		notificationServiceIntent.putExtra("currentChannel", currentChannel);
+		notificationServiceIntent.putExtra(MusicService.CURRENT_SONG, currentSong);
+		notificationServiceIntent.putExtra(MusicService.CURRENT_CHANNEL, currentChannel);
 		notificationServiceIntent.putExtra("onlyUpdate", true);
 		context.startService(notificationServiceIntent);
 	}
