@@ -61,17 +61,17 @@ public class ContactUsFragment extends Fragment {
     	LayoutInflater inflater = (LayoutInflater) 
                 getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE); 
     	// Inflated without a parent; the caller adds it to llCont.
-    	final RelativeLayout layout1 = (RelativeLayout) inflater.inflate(R.layout.single_contact, null);
+    	final RelativeLayout contactRow = (RelativeLayout) inflater.inflate(R.layout.single_contact, null);
     	
-    	final TextView tv = (TextView) layout1.findViewById(R.id.tv_contact);
+    	final TextView tv = (TextView) contactRow.findViewById(R.id.tv_contact);
     	tv.setText(name);
     	
-    	final ImageView iv = (ImageView) layout1.findViewById(R.id.btn_contact);
+    	final ImageView iv = (ImageView) contactRow.findViewById(R.id.btn_contact);
     	iv.setImageDrawable(getResources().getDrawable(iconId));
     	
     	// Pressed state is set by hand on both icon and label. Returning true consumes the
     	// gesture, so ACTION_UP reaches this listener.
-    	layout1.setOnTouchListener(new View.OnTouchListener() {
+    	contactRow.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
         	
@@ -92,7 +92,7 @@ public class ContactUsFragment extends Fragment {
             }
     	});
     	
-    	return layout1;
+    	return contactRow;
     }
     
     private void clickContact(int c){

@@ -322,8 +322,8 @@ public class PlayerActivity extends FragmentActivity implements ActivityCompat.O
     @SuppressLint("NewApi")
     public void checkPermissions(){
         if(Utils.checkLikeSongPermissions(this)){
-            FavoritesAsyncTask FavoritesAsyncTask = new FavoritesAsyncTask(this);
-            FavoritesAsyncTask.execute();
+            FavoritesAsyncTask favoritesAsyncTask = new FavoritesAsyncTask(this);
+            favoritesAsyncTask.execute();
         } else {
             // When the permission is missing and no rationale is due, nothing is requested here
             // and favorites are not loaded.
@@ -346,8 +346,8 @@ public class PlayerActivity extends FragmentActivity implements ActivityCompat.O
                 // grantResults can be empty when the request is interrupted, so the length check
                 // must come first.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    FavoritesAsyncTask FavoritesAsyncTask = new FavoritesAsyncTask(this);
-                    FavoritesAsyncTask.execute();
+                    FavoritesAsyncTask favoritesAsyncTask = new FavoritesAsyncTask(this);
+                    favoritesAsyncTask.execute();
                     tracker.send(new HitBuilders.EventBuilder()
                             .setCategory("Permissions")
                             .setAction("Read Phone State - Request")

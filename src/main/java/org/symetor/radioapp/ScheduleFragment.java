@@ -68,13 +68,13 @@ public class ScheduleFragment extends Fragment {
 				Activity.LAYOUT_INFLATER_SERVICE);
 		// Inflated without a parent, so the root's layout_ attributes are ignored and addView
 		// applies default LinearLayout params.
-		LinearLayout layout1 = (LinearLayout) inflater.inflate(
+		LinearLayout scheduleRow = (LinearLayout) inflater.inflate(
 				R.layout.single_schedule, null);
-		TextView tvTime = (TextView) layout1
+		TextView tvTime = (TextView) scheduleRow
 				.findViewById(R.id.tv_schedule_time);
 		tvTime.setText(show.getStart());
 
-		TextView tvName = (TextView) layout1
+		TextView tvName = (TextView) scheduleRow
 				.findViewById(R.id.tv_schedule_name);
 		tvName.setText(show.getName());
 		
@@ -83,7 +83,7 @@ public class ScheduleFragment extends Fragment {
 			tvTime.setTextColor(getResources().getColor(R.color.on_air_color));
 			tvName.setTextColor(getResources().getColor(R.color.on_air_color));
 		}
-		return layout1;
+		return scheduleRow;
 	}
 
 	/**

@@ -268,11 +268,11 @@ public class MainLoadingAsyncTask extends AsyncTask<Void, Void, Boolean> {
 			}
 
 			if (result != null && result.length()!=0) {
-				JSONArray jbLULarray = new JSONArray(result);
+				JSONArray brandingArray = new JSONArray(result);
 				
 				// Only the first entry is used; an empty array throws JSONException, which skips
 				// branding.
-				JSONObject curr = (JSONObject) jbLULarray.get(0);
+				JSONObject curr = (JSONObject) brandingArray.get(0);
 				
 				String imageURL = getImageUrlByPixels(curr);
 				

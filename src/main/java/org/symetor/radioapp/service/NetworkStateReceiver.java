@@ -63,8 +63,8 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                 if (pl != null) {
                     // Retries the favorites download if it did not finish earlier.
                     if (!PlayerActivity.myFavoritesDownloaded) {
-                        FavoritesAsyncTask FavoritesAsyncTask1 = new FavoritesAsyncTask(pl);
-                        FavoritesAsyncTask1.execute();
+                        FavoritesAsyncTask favoritesAsyncTask = new FavoritesAsyncTask(pl);
+                        favoritesAsyncTask.execute();
                     }
 
                     RadioDataSource datasource = new RadioDataSource(context);
