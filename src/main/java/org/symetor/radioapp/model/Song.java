@@ -244,7 +244,7 @@ public class Song implements Serializable {
         return getTitle() + dlm + getArtist();
     }
 
-    public int compareByDistance(Song other) {
+    public int compareByLastUpdated(Song other) {
         // Sorts in ascending order of lastUpdated. This throws if either song has no timestamp.
         return (this.getLastUpdated()).compareTo(other.getLastUpdated());
     }

@@ -9,6 +9,6 @@ public class SongComparatorByUpdateDateDesc implements Comparator<Song> {
 
     @Override
     public int compare(Song first, Song second) {
-        return second.compareByDistance(first);
+        return second.compareByLastUpdated(first);
     }
 }
